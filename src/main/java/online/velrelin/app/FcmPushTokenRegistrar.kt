@@ -157,12 +157,12 @@ object FcmPushTokenRegistrar {
         return raw.length >= 80 && lower.contains("session")
     }
 
-    private fun fetchCookieOnMainThread(): String {
+    internal fun fetchCookieOnMainThread(origin: String = baseOrigin): String {
         // Already on main: reading directly avoids posting to our own looper and deadlocking on
         // the latch.
         return if (Looper.myLooper() == Looper.getMainLooper()) {
             runCatching { CookieManager.getInstance().flush() }
-            CookieManager.getInstance().getCookie(baseOrigin).orEmpty()
+            CookieManager.getInstance().getCookie(origin).orEmpty()
         } else {
             // A one-slot array lets the posted lambda hand back its result.
             val out = arrayOf("")
@@ -170,7 +170,7 @@ object FcmPushTokenRegistrar {
             mainHandler.post {
                 try {
                     runCatching { CookieManager.getInstance().flush() }
-                    out[0] = CookieManager.getInstance().getCookie(baseOrigin).orEmpty()
+                    out[0] = CookieManager.getInstance().getCookie(origin).orEmpty()
                 } finally {
                     // Counted down in finally so a CookieManager exception cannot leave the
                     // background thread waiting the full timeout.
@@ -279,7 +279,7 @@ object FcmPushTokenRegistrar {
 
     private enum class PostOutcome { Success, Retry, Stop }
 
-    private fun xsrfHeaderFromCookie(cookieHeader: String): String? {
+    internal fun xsrfHeaderFromCookie(cookieHeader: String): String? {
         // The cookie value is URL-encoded (e.g. "%3D" becomes "="). If decoding fails, the raw
         // value is sent.
         val raw = extractCookieValue(cookieHeader, "XSRF-TOKEN") ?: return null

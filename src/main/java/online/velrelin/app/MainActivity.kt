@@ -4,7 +4,6 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ActivityNotFoundException
-import android.content.BroadcastReceiver
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -26,15 +25,11 @@ import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebStorage
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.Toast
-import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
@@ -105,12 +100,7 @@ class MainActivity : AppCompatActivity() {
             onMicrophonePermissionResult(granted)
         }
 
-    private val chatMarkedReadReceiver =
-        object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent?) {
-                refreshChatUnreadBadge()
-            }
-        }
+    private val chatMarkedReadReceiver = ChatMarkedReadReceiver(this)
 
     private val hideLoadProgressRunnable = Runnable {
         if (isFinishing || isDestroyed) return@Runnable
@@ -191,42 +181,7 @@ class MainActivity : AppCompatActivity() {
         maybeWarnFirebaseMisconfiguration()
         registerFcmTokenIfReady()
 
-        onBackPressedDispatcher.addCallback(
-            this,
-            object : OnBackPressedCallback(true) {
-                override fun handleOnBackPressed() {
-                    // полноэкранное видео
-                    if (binding.fullscreenCustomView.isVisible) {
-                        mainHandler.removeCallbacks(hideLoadProgressRunnable)
-                        binding.loadProgress.hide()
-                        exitFullscreenVideo()
-                        return
-                    }
-
-                    val wv = binding.webview
-                    val pageUrl = wv.url?.takeIf { it.isNotEmpty() } ?: lastLoadedUrl
-                    val pageUri = runCatching { Uri.parse(pageUrl) }.getOrNull()
-                    if (pageUri != null && isChatWebSection(pageUri)) {
-                        // Сначала «назад» внутри SPA чата, затем нативная цепочка.
-                        wv.evaluateJavascript(CHAT_WEB_GO_BACK_JS) { result ->
-                            if (!isJsSpaBackSuccess(result)) runNativeChatBackChain(pageUri)
-                        }
-                        return
-                    }
-                    if (pageUri != null && shouldTrySpaHistoryBack(pageUri)) {
-                        wv.evaluateJavascript(spaHistoryBackJs) { result ->
-                            if (!isJsSpaBackSuccess(result)) handleBackExitDoubleTap()
-                        }
-                        return
-                    }
-                    if (wv.canGoBack()) {
-                        wv.goBack()
-                        return
-                    }
-                    handleBackExitDoubleTap()
-                }
-            },
-        )
+        onBackPressedDispatcher.addCallback(this, OnCreateBackCallback(this))
     }
 
     /**
@@ -460,11 +415,10 @@ class MainActivity : AppCompatActivity() {
             this,
             title = getString(R.string.mic_permission_settings_title),
             message = getString(R.string.mic_permission_settings_message),
-            positive = R.string.mic_open_settings,
-            negative = android.R.string.cancel,
-        ) {
-            BatteryOptimizationHelper.openApplicationDetailsSettings(this)
-        }
+            positiveText = R.string.mic_open_settings,
+            negativeText = android.R.string.cancel,
+            onPositive = { BatteryOptimizationHelper.openApplicationDetailsSettings(this) },
+        )
     }
 
     /** Запрос POST_NOTIFICATIONS при первом запуске после установки. */
@@ -702,22 +656,7 @@ class MainActivity : AppCompatActivity() {
                     val popup = WebView(this@MainActivity).apply {
                         settings.cacheMode = WebSettings.LOAD_DEFAULT
                         settings.javaScriptEnabled = true
-                        webViewClient =
-                            object : WebViewClient() {
-                                // Окно из window.open: открываем адрес в основном WebView или снаружи.
-                                override fun shouldOverrideUrlLoading(
-                                    view: WebView,
-                                    request: WebResourceRequest,
-                                ): Boolean {
-                                    val target = request.url
-                                    if (isOurSite(target)) {
-                                        loadInAppWebView(target.toString())
-                                    } else {
-                                        tryOpenExternal(target)
-                                    }
-                                    return true
-                                }
-                            }
+                        webViewClient = OnCreateWindowWebViewClient(this@MainActivity)
                     }
                     transport.webView = popup
                     resultMsg.sendToTarget()
@@ -757,91 +696,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-        wv.webViewClient =
-            object : WebViewClient() {
-                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                    if (!request.isForMainFrame) return false
-                    val uri = request.url
-                    val url = uri.toString()
-                    when (uri.scheme?.lowercase(Locale.ROOT)) {
-                        "intent" -> return handleIntentScheme(url)
-                        "http", "https" -> Unit
-                        else -> return tryOpenExternal(uri)
-                    }
-                    if (!isOurSite(uri)) return tryOpenExternal(uri)
-                    if (isBareSiteRoot(uri)) {
-                        loadInAppWebView(LAUNCH_URL)
-                        return true
-                    }
-                    if (isAppLoginWithStgOpenChatParam(uri)) {
-                        loadInAppWebView(URL_CHAT)
-                        return true
-                    }
-                    val chatUrl = cabinetHomeToChatUrl(uri)
-                    if (chatUrl != null) {
-                        loadInAppWebView(chatUrl)
-                        return true
-                    }
-                    clearChatListExitOfferIfUserLeftListSurface(uri, url)
-                    lastLoadedUrl = url
-                    syncBottomNavForUrl(url)
-                    return false
-                }
-
-                override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-                    super.onPageStarted(view, url, favicon)
-                    if (url != null) syncBottomNavForUrl(url)
-                }
-
-                override fun onPageFinished(view: WebView, url: String?) {
-                    super.onPageFinished(view, url)
-                    val finished = url ?: return
-                    lastLoadedUrl = finished
-                    urlToRetry = null
-                    syncBottomNavForUrl(finished)
-                    val uri = runCatching { Uri.parse(finished) }.getOrNull() ?: return
-                    if (isChatWebSection(uri)) {
-                        if (chatListExitArmAfterCleanPageFinish && isChatListHomeUri(uri)) {
-                            chatListExitArmAfterCleanPageFinish = false
-                            chatListReadyForAppExitBack = true
-                        }
-                        probeChatSurfaceFromWebView(0L)
-                        probeChatSurfaceFromWebView(280L)
-                        if (!askedChatMicrophonePermission) {
-                            askedChatMicrophonePermission = true
-                            requestMicrophonePermissionIfNeeded()
-                        }
-                        refreshChatUnreadBadge()
-                    }
-                    if (SgWebContentInsets.isGamePage(finished)) {
-                        view.evaluateJavascript(GAME_SURFACE_WATCH_JS, null)
-                    } else {
-                        gameInWorld = false
-                        releaseGameOrientation()
-                    }
-                    if (isOurSite(uri) && uri.path?.startsWith("/cabinet") == true) {
-                        if (!askedCabinetNotificationPermission) {
-                            askedCabinetNotificationPermission = true
-                            requestPostNotificationPermissionIfNeeded()
-                        }
-                        if (!askedBatteryOptimizationHint) {
-                            askedBatteryOptimizationHint = true
-                            maybeShowBatteryOptimizationPrompt()
-                        }
-                        refreshPlayAccess()
-                    }
-                }
-
-                override fun onReceivedError(
-                    view: WebView,
-                    request: WebResourceRequest,
-                    error: WebResourceError,
-                ) {
-                    if (!request.isForMainFrame) return
-                    urlToRetry = request.url.toString()
-                    showWebError(error.description?.toString().orEmpty())
-                }
-            }
+        wv.webViewClient = SetupWebViewClient(this)
     }
 
     private fun setupErrorRetry() {
@@ -1144,11 +999,10 @@ class MainActivity : AppCompatActivity() {
                     this,
                     title = getString(R.string.logout_dialog_title),
                     message = getString(R.string.logout_dialog_message),
-                    positive = R.string.logout_confirm,
-                    negative = android.R.string.cancel,
-                ) {
-                    performLogout()
-                }
+                    positiveText = R.string.logout_confirm,
+                    negativeText = android.R.string.cancel,
+                    onPositive = { performLogout() },
+                )
         }
     }
 
@@ -1335,11 +1189,10 @@ class MainActivity : AppCompatActivity() {
                 this,
                 title = getString(R.string.battery_prompt_title),
                 message = getString(R.string.battery_prompt_message),
-                positive = R.string.battery_prompt_positive,
-                negative = R.string.battery_prompt_negative,
-            ) {
-                BatteryOptimizationHelper.openOptimizationSettingsOrRequest(this)
-            }
+                positiveText = R.string.battery_prompt_positive,
+                negativeText = R.string.battery_prompt_negative,
+                onPositive = { BatteryOptimizationHelper.openOptimizationSettingsOrRequest(this) },
+            )
         }, 1800L)
     }
 

@@ -14,11 +14,11 @@ object PlayAccess {
     /**
      * False until a refresh has stored a result.
      */
-    fun cached(context: Context): Boolean =
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_ALLOWED, false)
+    fun cached(context: Context, prefs: String = PREFS): Boolean =
+        context.getSharedPreferences(prefs, Context.MODE_PRIVATE).getBoolean(KEY_ALLOWED, false)
 
-    fun forget(context: Context) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+    fun forget(context: Context, prefs: String = PREFS) {
+        context.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit()
             .putBoolean(KEY_ALLOWED, false)
             .apply()
     }
@@ -26,15 +26,15 @@ object PlayAccess {
     /**
      * Refreshes cached access from the web API. Returns null when the request failed (network / server).
      */
-    fun refresh(context: Context): Boolean? {
+    fun refresh(context: Context, prefs: String = PREFS, checkUrl: String = CHECK_URL): Boolean? {
         val cookie = ChatWebSession.fetchCookieHeader()
         // Without a logged-in cookie, access is cleared and denied with no network call.
         if (cookie.isBlank() || !ChatWebSession.hasLoggedInSession(cookie)) {
-            forget(context)
+            forget(context, prefs)
             return false
         }
         val request = Request.Builder()
-            .url(CHECK_URL)
+            .url(checkUrl)
             .get()
             .apply { ChatWebSession.applyApiHeaders(this, cookie) }
             .build()
@@ -51,7 +51,7 @@ object PlayAccess {
                 }
             }
         }.getOrNull() ?: return null
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit()
             .putBoolean(KEY_ALLOWED, allowed)
             .apply()
         return allowed

@@ -42,7 +42,7 @@ object PushDiagnosticsHelper {
             message = lines.joinToString("\n"),
             positiveText = R.string.settings_push_diag_retry,
             negativeText = android.R.string.cancel,
-            onRetry = onRetry,
+            onPositive = onRetry,
         )
     }
 }
