@@ -174,7 +174,8 @@ class AppUpdateManager(
                         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:${activity.packageName}")
                     )
-                    activity.startActivity(intent)
+                    // MainActivity's launcher reports the return to onInstallPermissionResult.
+                    (activity as? MainActivity)?.installUnknownSourcesLauncher?.launch(intent) ?: activity.startActivity(intent)
                 },
                 onNegative = {
                     if (pendingInstallApk == apkFile) pendingInstallApk = null

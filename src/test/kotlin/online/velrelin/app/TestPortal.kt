@@ -1,5 +1,6 @@
 package online.velrelin.app
 
+import android.os.Looper
 import android.webkit.CookieManager
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
@@ -8,6 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import online.velrelin.app.stub.PortalStandIn
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 
 /** Test support: one stand-in per test JVM, the app's origin setting pointed at it, sign-in. */
 object TestPortal {
@@ -30,6 +32,17 @@ object TestPortal {
         val cm = CookieManager.getInstance()
         for (origin in portalOrigins) cookies.forEach { cm.setCookie(origin, it) }
         return cookies.first { it.startsWith("XSRF-TOKEN=") }.substringAfter('=')
+    }
+
+    /** Idles the main looper until [cond] holds; false after [timeoutMs]. For work on executors, OkHttp and cookie reads. */
+    fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(20)
+        }
     }
 
     fun signOut() {

@@ -106,7 +106,7 @@ object GameApiClient : GameApiService {
                     ok = true,
                     season = root.optString("season", targetSeason),
                     seasonLabel = root.optString("season_label", targetSeason),
-                    entries = entries,
+                    data = entries,
                 )
             }
         }.getOrNull()
@@ -168,11 +168,11 @@ object GameApiClient : GameApiService {
             xpForNextLevel = xpForNextLevel,
             levelTitle = j.optString("level_title", GameProgression.levelTitle(currentLevel)),
             bests = PersonalBests(
-                score = j.optInt("best_score", 0),
-                combo = j.optInt("best_combo", 0),
+                bestScore = j.optInt("best_score", 0),
+                bestCombo = j.optInt("best_combo", 0),
                 gamesPlayed = j.optInt("games_played", 0),
             ),
-            daily = j.optJSONObject("daily_mission")?.let(::parseDaily) ?: if (j.has("daily_type")) parseDaily(j) else null,
+            dailyMission = j.optJSONObject("daily_mission")?.let(::parseDaily) ?: if (j.has("daily_type")) parseDaily(j) else null,
             streakDays = j.optInt("streak_days", 0),
         )
     }

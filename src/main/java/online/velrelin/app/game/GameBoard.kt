@@ -34,8 +34,8 @@ class GameBoard(val cols: Int = COLS, val rows: Int = ROWS) {
                 dst.type = src.type
                 dst.bonusType = src.bonusType
                 dst.underlyingType = src.underlyingType
-                dst.matched = false
-                dst.selected = false
+                dst.isMatched = false
+                dst.isSelected = false
             }
         }
     }
@@ -45,8 +45,8 @@ class GameBoard(val cols: Int = COLS, val rows: Int = ROWS) {
             for (c in 0 until cols) {
                 grid[r][c].type = pickTypeAvoidingNeighbors(r, c, random)
                 grid[r][c].clearBonus()
-                grid[r][c].matched = false
-                grid[r][c].selected = false
+                grid[r][c].isMatched = false
+                grid[r][c].isSelected = false
             }
         }
         // После чистого заполнения запускаем авторазрешение любых стартовых матчей,
@@ -268,7 +268,7 @@ class GameBoard(val cols: Int = COLS, val rows: Int = ROWS) {
                 grid[r][c].type = EMPTY
                 grid[r][c].clearBonus()
             }
-            grid[r][c].matched = false
+            grid[r][c].isMatched = false
         }
     }
 

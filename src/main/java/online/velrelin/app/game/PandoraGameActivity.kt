@@ -23,6 +23,7 @@ import online.velrelin.app.StgDialogs
 import online.velrelin.app.databinding.ActivityPandoraGameBinding
 import online.velrelin.app.game.models.BonusType
 import online.velrelin.app.game.models.LeaderboardResponse
+import online.velrelin.app.game.models.ScoreRequest
 import java.util.concurrent.Executors
 
 /**
@@ -215,7 +216,7 @@ class PandoraGameActivity : AppCompatActivity() {
     }
 
     private fun setupViewModelListener() {
-        viewModel.setListener(object : GameViewModel.Listener {
+        viewModel.listener = object : GameViewModel.Listener {
             override fun onScoreChanged(score: Int) {
                 updateScoreText()
             }
@@ -273,7 +274,7 @@ class PandoraGameActivity : AppCompatActivity() {
             }
 
             override fun onScreenChanged(screen: GameScreen) {}
-        })
+        }
     }
 
     private fun setupButtons() {
@@ -353,7 +354,7 @@ class PandoraGameActivity : AppCompatActivity() {
             activity = this,
             title = getString(R.string.game_daily_bonus_title),
             message = getString(R.string.game_daily_bonus_message),
-            positiveResId = R.string.game_daily_bonus_ok,
+            positiveText = R.string.game_daily_bonus_ok,
             cancelable = false,
             onPositive = onContinue,
         )
@@ -739,11 +740,11 @@ class PandoraGameActivity : AppCompatActivity() {
             val request = ScoreRequest(
                 username = name,
                 score = score,
-                combo = maxCombo,
-                serverName = server,
+                comboMax = maxCombo,
+                server = server,
                 gameMode = mode,
                 movesUsed = if (viewModel.gameMode == GameMode.MOVES) viewModel.movesUsed() else null,
-                version = "1.3.0",
+                appVersion = "1.3.0",
                 versionCode = 61,
             )
             val result = GameApiClient.postScore(request)
@@ -1023,8 +1024,8 @@ class PandoraGameActivity : AppCompatActivity() {
             activity = this,
             title = getString(R.string.game_exit_dialog_title),
             message = getString(R.string.game_exit_dialog_message),
-            positiveResId = R.string.game_exit_dialog_leave,
-            negativeResId = R.string.game_exit_dialog_stay,
+            positiveText = R.string.game_exit_dialog_leave,
+            negativeText = R.string.game_exit_dialog_stay,
             onPositive = { finish() },
         )
     }
