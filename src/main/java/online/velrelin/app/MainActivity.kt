@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-    private val installUnknownSourcesLauncher =
+    internal val installUnknownSourcesLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             appUpdateManager.onInstallPermissionResult()
         }

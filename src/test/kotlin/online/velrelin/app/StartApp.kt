@@ -4,12 +4,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -25,7 +25,7 @@ class StartApp {
     fun start() {
         TestPortal.signIn("pilot")
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+            .setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         System.getProperty("open_url")?.takeIf { it.isNotBlank() }?.let { intent.putExtra(MainActivity.EXTRA_OPEN_URL, it) }
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().use { controller ->
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))

@@ -50,7 +50,7 @@ internal fun ActivityController<PandoraGameActivity>.play(mode: GameMode): GameV
     return vm
 }
 
-internal val PandoraGameActivity.boardView: GameBoardView get() = findViewById(R.id.game_board_view)
+internal val PandoraGameActivity.boardView: GameBoardView get() = findViewById<GameBoardView>(R.id.game_board_view)!!
 
 private fun GameBoardView.touch(action: Int, r: Int, c: Int) {
     val s = min(width / 7f, height / 9f)
