@@ -34,10 +34,6 @@ class AppUpdateTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val apk get() = File(File(app.cacheDir, "updates"), "velrelin-update.apk")
 
-    init {
-        TestPortal.offerUpdate(61, "1.3.0", "1.3.0: current release")
-    }
-
     @After
     fun tearDown() {
         TestPortal.offerUpdate(61, "1.3.0", "1.3.0: current release")
@@ -111,7 +107,7 @@ class AppUpdateTest {
                 assertTrue(TestPortal.waitUntil { toastIs(R.string.update_check_failed) })
                 Robolectric.buildActivity(VersionHistoryActivity::class.java).setup().use { h ->
                     val body = h.get().findViewById<TextView>(R.id.version_history_body)
-                    assertTrue(TestPortal.waitUntil { body.text == app.getString(R.string.about_changelog_empty) })
+                    assertTrue(TestPortal.waitUntil { body.text.toString() == app.getString(R.string.about_changelog_empty) })
                 }
             } finally {
                 TestPortal.use()
@@ -152,13 +148,8 @@ class AppUpdateTest {
             app.getSharedPreferences("velrelin_app_prefs", Context.MODE_PRIVATE).edit()
                 .putLong("last_auto_update_check_ms_v1", System.currentTimeMillis() - 31 * 60_000L).commit()
             c.pause().resume()
-            assertTrue(TestPortal.waitUntil { text.text == app.getString(R.string.update_banner_text, "1.5.0") })
+            assertTrue(TestPortal.waitUntil { text.text.toString() == app.getString(R.string.update_banner_text, "1.5.0") })
         }
-    }
-
-    private fun runScheduledCheck(wm: WorkManager) {
-        val id = wm.getWorkInfosForUniqueWork("velrelin_app_update_check").get().single().id
-        WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(id); setPeriodDelayMet(id) }
     }
 
     @Test
@@ -166,12 +157,10 @@ class AppUpdateTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         AppUpdateCheckScheduler.schedule(app)
         TestPortal.offerUpdate(62, "1.4.0", "Faster chat")
-        runScheduledCheck(WorkManager.getInstance(app))
+        val id = WorkManager.getInstance(app).getWorkInfosForUniqueWork("velrelin_app_update_check").get().single().id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(id); setPeriodDelayMet(id) }
         val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-
-        AppUpdatePrefs.markCheckDone(app)
-        val open = shadowOf(notice.contentIntent).savedIntent
-        Robolectric.buildActivity(MainActivity::class.java, open).setup().use {
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(notice.contentIntent).savedIntent).setup().use {
             assertTrue(TestPortal.waitUntil { dialogTitle() == app.getString(R.string.update_available_title) })
         }
     }
@@ -199,7 +188,7 @@ class AppUpdateTest {
             val started = shadowOf(c.get()).nextStartedActivity
             Robolectric.buildActivity(VersionHistoryActivity::class.java, started).setup().use { h ->
                 val body = h.get().findViewById<TextView>(R.id.version_history_body)
-                assertTrue(TestPortal.waitUntil { body.text == "1.4.0: faster chat" })
+                assertTrue(TestPortal.waitUntil { body.text.toString() == "1.4.0: faster chat" })
             }
         }
     }

@@ -91,7 +91,6 @@ class ChatPushTest {
         chatPush(54, "Ann", "hi")
         Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
             PushDiagnosticsHelper.show(c.get()) {}
-            TestPortal.waitUntil(500) { false }
             val text = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.stg_dialog_message).text.toString()
             assertTrue(text, "The token is registered on the server" in text && "Last FCM: chat_message" in text)
         }

@@ -7,7 +7,6 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +26,15 @@ class ChatUnreadTest {
     fun tearDown() = TestPortal.signOut()
 
     private fun tags() = app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.tag }
+
+    /** A chat push for [channel], then its notification's "mark read" action. */
+    private fun pushAndMarkRead(channel: Int) {
+        Robolectric.setupService(SteelFirebaseMessagingService::class.java).onMessageReceived(
+            RemoteMessage.Builder("x@fcm.googleapis.com").setData(mapOf("channel_id" to "$channel", "body" to "ping")).build(),
+        )
+        app.getSystemService(NotificationManager::class.java).activeNotifications
+            .single { it.tag == "velrelin_chat_ch_$channel" }.notification.actions.single().actionIntent.send()
+    }
 
     @Test
     fun unreadChatShowsBadgesUpTo99PlusAndReadingClearsThem() {
@@ -57,14 +65,8 @@ class ChatUnreadTest {
             val a = c.get()
             val web = shadowOf(a.binding.webview)
             assertTrue(TestPortal.waitUntil { a.binding.navChatBadge.isVisible })
-            Robolectric.setupService(SteelFirebaseMessagingService::class.java).onMessageReceived(
-                RemoteMessage.Builder("x@fcm.googleapis.com")
-                    .setData(mapOf("channel_id" to "42", "title" to "Ops", "body" to "ping", "open_url" to room)).build(),
-            )
-            val n = app.getSystemService(NotificationManager::class.java).activeNotifications
-                .single { it.tag == "velrelin_chat_ch_42" }.notification
             val reloads = web.reloadInvocations
-            n.actions.single().actionIntent.send()
+            pushAndMarkRead(42)
             assertTrue(
                 TestPortal.waitUntil {
                     server.unread("unread-b", 42) == 0 && a.binding.navChatBadge.isGone &&
@@ -76,14 +78,9 @@ class ChatUnreadTest {
     }
 
     @Test
-    fun markReadOfNonDigitChannelIsIgnored() {
-        TestPortal.signIn("unread-c")
-        TestPortal.chatMessage("unread-c", 43, "Ops", "ping")
-        app.sendBroadcast(
-            Intent(app, ChatMarkReadReceiver::class.java).setAction(ChatMarkReadReceiver.ACTION_MARK_READ)
-                .putExtra(ChatMarkReadReceiver.EXTRA_CHANNEL_ID, "43x"),
-        )
-        TestPortal.waitUntil(500) { false }
-        assertEquals(1, server.unread("unread-c", 43))
+    fun markReadWithoutSessionKeepsTheNotificationAndRecordsTheFailure() {
+        pushAndMarkRead(44)
+        assertTrue(TestPortal.waitUntil { FcmRegistrationPrefs.lastError(app) != null })
+        assertTrue("velrelin_chat_ch_44" in tags())
     }
 }

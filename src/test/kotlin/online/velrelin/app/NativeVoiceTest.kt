@@ -80,9 +80,8 @@ class NativeVoiceTest {
             val request = shadowOf(activity).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-            TestPortal.waitUntil(1000) { false }
             val message = JSONObject.quote(app.getString(R.string.native_voice_permission_denied))
-            assertTrue(web.lastEvaluatedJavascript.contains("__STG_NATIVE_VOICE_ERROR__($message)"))
+            assertTrue(TestPortal.waitUntil { web.lastEvaluatedJavascript.contains("__STG_NATIVE_VOICE_ERROR__($message)") })
             assertTrue(recording().isEmpty())
         }
     }

@@ -21,7 +21,8 @@ class GameOverTest {
 
     private fun PandoraGameActivity.gameOverView(): View {
         val vm = viewModelForUi()
-        waitFor(steps = 200, stepMs = 1000) { vm.screen == GameScreen.GAME_OVER }
+        vm.tickTimer(vm.timeRemainingMs - 1)
+        waitFor { vm.screen == GameScreen.GAME_OVER }
         waitFor { supportFragmentManager.findFragmentByTag("game_over")?.view != null }
         idle(700)
         return supportFragmentManager.findFragmentByTag("game_over")!!.requireView()

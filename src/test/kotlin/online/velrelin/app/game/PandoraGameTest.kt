@@ -82,10 +82,6 @@ internal fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
 internal fun Dialog.title() = findViewById<TextView>(R.id.stg_dialog_title).text.toString()
 
-internal fun View.texts(id: Int): List<String> =
-    if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts(id) }
-    else if (this.id == id && this is TextView) listOf(text.toString()) else emptyList()
-
 @RunWith(RobolectricTestRunner::class)
 class PandoraGameTest {
 
@@ -132,11 +128,14 @@ class PandoraGameTest {
         val before = board.cellAt(r, col).type to board.cellAt(r, col + 1).type
         val score = vm.score
         a.boardView.swipe(r, col, r, col + 1)
+        assertFalse(vm.inputEnabled)
         waitFor { vm.inputEnabled }
         assertEquals(before, board.cellAt(r, col).type to board.cellAt(r, col + 1).type)
         assertEquals(score, vm.score)
 
-        waitFor(steps = 200, stepMs = 1000) { vm.screen == GameScreen.GAME_OVER }
+        // The game clock is wall time: run it down to its last millisecond, the loop's next tick ends it.
+        vm.tickTimer(vm.timeRemainingMs - 1)
+        waitFor { vm.screen == GameScreen.GAME_OVER }
         assertEquals(0, vm.timeRemainingMs)
         assertFalse(vm.inputEnabled)
     }
@@ -169,24 +168,26 @@ class PandoraGameTest {
         val a = c.get()
         val vm = c.play(GameMode.TIMED)
         val ion = AchievementManager.ALL.first { it.id == "ion_strike" }
-        /** Fires an ION bonus and tells whether its achievement toast showed meanwhile. */
-        fun fireIon(): Boolean {
+        val toasts = mutableListOf<String>()
+        a.findViewById<ViewGroup>(android.R.id.content).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) { child.findViewById<TextView>(R.id.stg_toast_title)?.let { toasts += it.text.toString() } }
+            override fun onChildViewRemoved(parent: View, child: View) {}
+        })
+        fun fireIon() {
             vm.board.cellAt(4, 3).apply { bonusType = BonusType.ION; underlyingType = vm.board.cellAt(4, 4).type }
             a.boardView.setBoard(vm.board)
             a.boardView.tap(4, 3)
             assertFalse(vm.inputEnabled)
-            var toast = false
-            waitFor { toast = toast || ion.title in a.window.decorView.texts(R.id.stg_toast_title); vm.inputEnabled }
-            return toast
+            waitFor { vm.inputEnabled }
         }
 
-        assertTrue(fireIon())
+        fireIon()
         assertTrue(vm.score >= 150)
         assertTrue(vm.board.isSettled())
+        assertEquals(listOf(ion.title), toasts.filter { it == ion.title })
         waitFor { "ion_strike" in TestPortal.server.achievements("Bonus Pilot") }
-
-        idle(3500)
-        assertFalse(fireIon())
+        fireIon()
+        assertEquals(1, toasts.count { it == ion.title })
     }
 
     @Test
