@@ -1,6 +1,5 @@
 package online.velrelin.app
 
-import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -8,10 +7,8 @@ import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import android.widget.TextView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
@@ -84,6 +81,15 @@ class WebShellTest {
         assertTrue("row $title", index >= 0)
         menuRowsContainer.getChildAt(index).performClick()
         idle()
+    }
+
+    private fun mainFrameRequest(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     private fun clickDialogPositive() {
@@ -223,14 +229,7 @@ class WebShellTest {
     fun mainFrameErrorShowsOverlayAndRetryReloads() {
         launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_URL, "$portal/guides")).use { c ->
             val a = c.get()
-            val request = object : WebResourceRequest {
-                override fun getUrl() = Uri.parse("$portal/guides")
-                override fun isForMainFrame() = true
-                override fun isRedirect() = false
-                override fun hasGesture() = false
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            }
+            val request = mainFrameRequest("$portal/guides")
             val error = object : WebResourceError() {
                 override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
                 override fun getDescription() = ""
@@ -319,14 +318,7 @@ class WebShellTest {
             assertNull(started.component)
             assertEquals("zxing", started.data?.scheme)
 
-            val external = object : WebResourceRequest {
-                override fun getUrl() = Uri.parse("https://elsewhere.example/page")
-                override fun isForMainFrame() = true
-                override fun isRedirect() = false
-                override fun hasGesture() = true
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            }
+            val external = mainFrameRequest("https://elsewhere.example/page")
             assertTrue(a.web().webViewClient.shouldOverrideUrlLoading(a.binding.webview, external))
             assertEquals("https://elsewhere.example/page", shadowOf(a).nextStartedActivity.dataString)
         }
