@@ -455,11 +455,11 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        appUpdateManager.maybeCheckAutomatic()
         if (intent?.getBooleanExtra("prompt_app_update", false) == true) {
             intent?.removeExtra("prompt_app_update")
             appUpdateManager.checkFromMenu()
         }
+        appUpdateManager.maybeCheckAutomatic()
         restoreChatBottomNavAfterResume()
         val u = binding.webview.url?.takeIf { it.isNotEmpty() } ?: lastLoadedUrl
         if (u.contains("/cabinet")) {
