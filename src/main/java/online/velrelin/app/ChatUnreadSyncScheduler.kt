@@ -22,17 +22,13 @@ object ChatUnreadSyncScheduler {
             .enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
     }
 
-    /** Fetches the unread state and updates the launcher badge; false without a session or on failure. */
-    fun syncNow(context: Context): Boolean {
-        val state = ChatApiClient.fetchUnread() ?: return false
-        UnreadCountPrefs.setLastKnown(context, state.unreadNotifyTotal)
-        ChatLauncherBadge.update(context, state)
-        return true
-    }
-
+    /** Fetches the unread state and updates the launcher badge; without a session nothing changes. */
     class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
         override fun doWork(): Result {
-            syncNow(applicationContext)
+            ChatApiClient.fetchUnread()?.let { state ->
+                UnreadCountPrefs.setLastKnown(applicationContext, state.unreadNotifyTotal)
+                ChatLauncherBadge.update(applicationContext, state)
+            }
             return Result.success()
         }
     }
