@@ -343,11 +343,21 @@ class WebShellTest {
         ShadowDialog.reset()
         launch().use { c ->
             val a = c.get()
-            shadowOf(a).clearNextStartedActivities()
+            assertNull(shadowOf(a).lastRequestedPermission)
             a.finishPage("$portal/cabinet/settings")
             idle(2000)
             assertNull(latestDialogTitle())
         }
+    }
+
+    @Test
+    fun microphoneIsAskedOnceAfterInstallOrUpdate() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        launch().use {
+            assertEquals(listOf(android.Manifest.permission.RECORD_AUDIO),
+                shadowOf(it.get()).lastRequestedPermission.requestedPermissions.toList())
+        }
+        launch().use { assertNull(shadowOf(it.get()).lastRequestedPermission) }
     }
 
     @Test
