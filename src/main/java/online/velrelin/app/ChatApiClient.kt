@@ -8,11 +8,10 @@ import org.json.JSONObject
 /** Запросы API чата портала с сессией WebView. Блокирующие: вызывать в фоне. */
 object ChatApiClient {
     private const val TAG = "ChatApi"
-    private const val SITE_ORIGIN = "https://game-portal.example"
 
     /** `GET /api/chat/mobile/unread`; null without a session or on any failure. */
     fun fetchUnread(): UnreadBadgeState? {
-        val json = call(Request.Builder().url("$SITE_ORIGIN/api/chat/mobile/unread")) ?: return null
+        val json = call(Request.Builder().url("${ChatWebSession.SITE_ORIGIN}/api/chat/mobile/unread")) ?: return null
         val arr = json.optJSONArray("chats")
         val chats = (0 until (arr?.length() ?: 0)).mapNotNull { arr?.optJSONObject(it) }.map { o ->
             ChatUnreadItem(
@@ -29,7 +28,7 @@ object ChatApiClient {
 
     /** `POST /api/chat/channels/{id}/read`; true on 2xx with `ok`. */
     fun markChannelRead(channelId: Int): Boolean =
-        call(Request.Builder().url("$SITE_ORIGIN/api/chat/channels/$channelId/read").post(ByteArray(0).toRequestBody())) != null
+        call(Request.Builder().url("${ChatWebSession.SITE_ORIGIN}/api/chat/channels/$channelId/read").post(ByteArray(0).toRequestBody())) != null
 
     /** The JSON answer when signed in and it is 2xx with `ok`, else null. */
     private fun call(builder: Request.Builder): JSONObject? {

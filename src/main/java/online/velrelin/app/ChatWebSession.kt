@@ -4,7 +4,8 @@ import okhttp3.Request
 
 /** The portal session of the WebView, for the app's own API calls. */
 object ChatWebSession {
-    private const val SITE_ORIGIN = "https://game-portal.example"
+    /** The portal whose WebView session the app's own API calls use. */
+    const val SITE_ORIGIN = "https://game-portal.example"
 
     /** The WebView's cookie for the site, read on the main thread; "" when there is none. */
     fun fetchCookieHeader(): String = FcmPushTokenRegistrar.fetchCookieOnMainThread(SITE_ORIGIN)

@@ -10,7 +10,6 @@ import java.io.IOException
 
 /** Отправка записанного голосового сообщения в канал чата. */
 object VoiceMessageUploader {
-    private const val SITE_ORIGIN = "https://game-portal.example"
 
     /**
      * Blocking multipart `POST /api/chat/channels/{id}/voice` with the session cookie and [csrf];
@@ -22,7 +21,7 @@ object VoiceMessageUploader {
             .addFormDataPart("voice", file.name, file.asRequestBody("audio/mp4".toMediaType()))
             .addFormDataPart("duration", durationSeconds.toString())
             .build()
-        val builder = Request.Builder().url("$SITE_ORIGIN/api/chat/channels/$channelId/voice").post(body)
+        val builder = Request.Builder().url("${ChatWebSession.SITE_ORIGIN}/api/chat/channels/$channelId/voice").post(body)
         ChatWebSession.applyApiHeaders(builder, ChatWebSession.fetchCookieHeader()).header("X-CSRF-TOKEN", csrf)
         AppHttpClient.api.newCall(builder.build()).execute().use { resp ->
             val json = runCatching { JSONObject(resp.body?.string().orEmpty()) }.getOrNull()
