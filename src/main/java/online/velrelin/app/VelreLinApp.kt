@@ -3,9 +3,13 @@ package online.velrelin.app
 import android.app.Application
 import android.content.Context
 import android.util.Log
+import androidx.work.Configuration
 import com.google.firebase.FirebaseApp
 
-class VelreLinApp : Application() {
+class VelreLinApp : Application(), Configuration.Provider {
+    /** WorkManager starts on demand with this configuration; the manifest has no WorkManagerInitializer. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         AppContextProvider.init(this)

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -38,9 +39,13 @@ class ChatSyncTest {
 
     @Test
     fun appStartSchedulesTheChatSync() {
-        val infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("velrelin_chat_unread_sync").get()
-        assertEquals(WorkInfo.State.ENQUEUED, infos.single().state)
-        assertTrue(alarms.any { it.interval == AlarmManager.INTERVAL_FIFTEEN_MINUTES })
+        val wm = WorkManager.getInstance(app)
+        for (name in listOf("velrelin_chat_unread_sync", "velrelin_app_update_check")) {
+            assertEquals(name, WorkInfo.State.ENQUEUED, wm.getWorkInfosForUniqueWork(name).get().single().state)
+        }
+        shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(alarms.single { it.interval == AlarmManager.INTERVAL_FIFTEEN_MINUTES })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(wm.getWorkInfosForUniqueWork("velrelin_chat_unread_sync_alarm").get().isNotEmpty())
     }
 
     @Test
@@ -61,7 +66,7 @@ class ChatSyncTest {
 
     @Test
     fun bootReceiverEnqueuesBootWorkForItsActionsOnly() {
-        val wm = testWorkManager()
+        val wm = WorkManager.getInstance(app)
         fun enqueuedAfter(action: String): Boolean {
             wm.cancelUniqueWork("velrelin_boot_messaging_init").result.get()
             BootCompletedReceiver().onReceive(app, Intent(action))
