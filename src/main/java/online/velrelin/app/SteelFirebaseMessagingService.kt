@@ -46,7 +46,7 @@ class SteelFirebaseMessagingService : FirebaseMessagingService() {
         val title = data["conversation_title"]?.trim().orEmpty().ifEmpty { data["title"]?.trim().orEmpty() }.ifEmpty { sender }
         val lines = ChatNotificationHistory.append(app, channelId, sender, text)
 
-        ensureChatNotificationChannel(app)
+        val chatChannel = ensureChatNotificationChannel(app)
         val style = NotificationCompat.MessagingStyle(Person.Builder().setName(app.getString(R.string.notification_self_name)).build())
             .setConversationTitle(title)
             .setGroupConversation(title != sender)
@@ -60,7 +60,7 @@ class SteelFirebaseMessagingService : FirebaseMessagingService() {
         }
         val sound = AppNotificationPrefs.isSoundEnabled(app)
         val vibrate = AppNotificationPrefs.isVibrationEnabled(app)
-        val builder = NotificationCompat.Builder(app, CHAT_CHANNEL_ID)
+        val builder = NotificationCompat.Builder(app, chatChannel)
             .setSmallIcon(R.drawable.ic_stat_chat)
             .setColor(ContextCompat.getColor(app, R.color.sg_notification_accent))
             .setContentTitle(title)
@@ -71,9 +71,8 @@ class SteelFirebaseMessagingService : FirebaseMessagingService() {
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setGroup(ChatNotificationGroups.GROUP_KEY_ALL_THREADS)
+            // Before Android 8 the defaults play sound and vibration; from 8 on, the channel does.
             .setDefaults((if (sound) NotificationCompat.DEFAULT_SOUND else 0) or (if (vibrate) NotificationCompat.DEFAULT_VIBRATE else 0))
-            // On Android 8+ the channel plays sound and vibration, so without sound the notification is silent.
-            .setSilent(!sound)
         if (channelId.all { it.isDigit() }) {
             val markRead = Intent(app, ChatMarkReadReceiver::class.java)
                 .setAction(ChatMarkReadReceiver.ACTION_MARK_READ)
@@ -87,7 +86,7 @@ class SteelFirebaseMessagingService : FirebaseMessagingService() {
         val nm = NotificationManagerCompat.from(app)
         try {
             nm.notify(ChatNotificationHistory.channelNotificationTag(channelId), notificationId, builder.build())
-            postGroupSummary(app, nm)
+            postGroupSummary(app, nm, chatChannel)
         } catch (e: SecurityException) {
             Log.w(TAG, "нет разрешения на уведомления", e)
             return
@@ -98,14 +97,14 @@ class SteelFirebaseMessagingService : FirebaseMessagingService() {
         ChatLauncherBadge.updateAfterPush(app, data["unread_notify_total"]?.toIntOrNull() ?: 1)
     }
 
-    private fun postGroupSummary(app: Context, nm: NotificationManagerCompat) {
+    private fun postGroupSummary(app: Context, nm: NotificationManagerCompat, chatChannel: String) {
         val threads = (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications
             .count { it.notification.group == ChatNotificationGroups.GROUP_KEY_ALL_THREADS && it.tag != ChatNotificationGroups.SUMMARY_TAG }
         val open = Intent(app, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra(MainActivity.EXTRA_OPEN_URL, MainActivity.URL_CHAT)
         }
-        val summary = NotificationCompat.Builder(app, CHAT_CHANNEL_ID)
+        val summary = NotificationCompat.Builder(app, chatChannel)
             .setSmallIcon(R.drawable.ic_stat_chat)
             .setColor(ContextCompat.getColor(app, R.color.sg_notification_accent))
             .setContentTitle(app.getString(R.string.notification_group_summary_title))
@@ -125,18 +124,24 @@ class SteelFirebaseMessagingService : FirebaseMessagingService() {
     companion object {
         private const val TAG = "StgFcm"
 
-        /** Channel of loud chat notifications; the same id as R.string.default_notification_channel. */
+        /** Channel of loud chat notifications with sound and vibration; the same id as R.string.default_notification_channel. */
         const val CHAT_CHANNEL_ID = "velrelin_chat_messages_v1"
 
-        fun ensureChatNotificationChannel(context: Context) {
+        /** Creates, when first needed, the loud chat channel whose sound and vibration match [AppNotificationPrefs]; returns its id. */
+        fun ensureChatNotificationChannel(context: Context): String {
+            val sound = AppNotificationPrefs.isSoundEnabled(context)
+            val vibrate = AppNotificationPrefs.isVibrationEnabled(context)
+            val id = if (sound && vibrate) CHAT_CHANNEL_ID else "${CHAT_CHANNEL_ID}_sound${if (sound) 1 else 0}_vibration${if (vibrate) 1 else 0}"
             NotificationManagerCompat.from(context).createNotificationChannel(
-                NotificationChannelCompat.Builder(CHAT_CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_HIGH)
+                NotificationChannelCompat.Builder(id, NotificationManagerCompat.IMPORTANCE_HIGH)
                     .setName(context.getString(R.string.nav_chat))
                     .setDescription(context.getString(R.string.notification_channel_desc))
                     .setShowBadge(true)
-                    .setVibrationEnabled(true)
+                    .setVibrationEnabled(vibrate)
+                    .apply { if (!sound) setSound(null, null) }
                     .build(),
             )
+            return id
         }
     }
 }

@@ -3,6 +3,7 @@ package online.velrelin.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -12,6 +13,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.messaging.RemoteMessage
+import online.velrelin.app.databinding.ActivitySettingsBinding
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -61,6 +63,22 @@ class ChatPushTest {
         assertEquals(app.getString(R.string.notification_action_mark_read), n.actions.single().title.toString())
         assertEquals(SteelFirebaseMessagingService.CHAT_CHANNEL_ID, n.channelId)
         assertTrue(shown().any { it.first == ChatNotificationGroups.SUMMARY_TAG && it.second.flags and Notification.FLAG_GROUP_SUMMARY != 0 })
+    }
+
+    @Test
+    fun chatChannelSoundAndVibrationFollowTheSettingsSwitches() {
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().use { c ->
+            val b = ActivitySettingsBinding.bind(c.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
+            for ((sound, vibration) in listOf(false to true, true to false, false to false, true to true)) {
+                b.settingsRowSound.settingsRowSwitch.isChecked = sound
+                b.settingsRowVibration.settingsRowSwitch.isChecked = vibration
+                chatPush(55, "Ann", "$sound $vibration")
+                val n = shown().single { it.first == "velrelin_chat_ch_55" }.second
+                val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel(n.channelId)
+                assertEquals("sound $sound", sound, channel.sound != null)
+                assertEquals("vibration $vibration", vibration, channel.shouldVibrate())
+            }
+        }
     }
 
     @Test
