@@ -19,6 +19,7 @@ import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.Base64
+import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -119,7 +120,7 @@ class PortalStandIn {
         val channel = Regex("^/api/chat/channels/(\\d+)/(read|voice)$").find(path)
         if (channel != null) {
             need(method, "POST")
-            val id = channel.groupValues[1].toIntOrNull() ?: throw HttpError(404, "bad channel")
+            val id = channel.groupValues[1].toIntOrNull()?.takeIf { it >= 1 } ?: throw HttpError(404, "No such chat channel")
             return if (channel.groupValues[2] == "read") markRead(ex, id) else uploadVoice(ex, id)
         }
         return when (path) {
@@ -277,6 +278,10 @@ class PortalStandIn {
 
     private fun season() = YearMonth.now().format(DateTimeFormatter.ofPattern("yyyy-MM"))
 
+    /** "2026-12" reads "December 2026", as the app puts it after "Season: ". */
+    private fun seasonLabel(season: String) =
+        runCatching { YearMonth.parse(season).format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH)) }.getOrDefault(season)
+
     private fun postScore(body: JSONObject): Answer {
         val username = body.optString("username").trim()
         if (username.isEmpty() || !body.has("score")) throw HttpError(422, "username and score are required")
@@ -369,7 +374,7 @@ class PortalStandIn {
                     data.put(JSONObject().put("rank", i + 1).put("username", r.username).put("score", r.score).put("played_at", r.playedAt))
                 }
         }
-        return json(200, JSONObject().put("ok", true).put("season", season).put("season_label", "Season $season").put("data", data))
+        return json(200, JSONObject().put("ok", true).put("season", season).put("season_label", seasonLabel(season)).put("data", data))
     }
 
     private fun achievement(body: JSONObject): Answer {

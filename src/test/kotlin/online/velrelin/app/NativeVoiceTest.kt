@@ -63,13 +63,14 @@ class NativeVoiceTest {
 
     @Test
     fun rejectedUploadIsReportedToThePage() {
-        TestPortal.signIn("voice-b")
+        val xsrf = TestPortal.signIn("voice-b")
         withBridge(granted = true) { _, bridge, web ->
             bridge.startNativeVoiceRecord()
             recording().single().writeBytes(ByteArray(100))
-            bridge.stopNativeVoiceRecord("72", "wrong-token", "1")
-            assertTrue(TestPortal.waitUntil { web.lastEvaluatedJavascript.contains("__STG_NATIVE_VOICE_ERROR__(\"CSRF token mismatch\")") })
-            assertTrue(server.voiceMessages("voice-b", 72).isEmpty())
+            // A channel id that is not a number goes as 0, which the portal does not have.
+            bridge.stopNativeVoiceRecord("abc", xsrf, "1")
+            assertTrue(TestPortal.waitUntil { web.lastEvaluatedJavascript.contains("__STG_NATIVE_VOICE_ERROR__(\"No such chat channel\")") })
+            assertTrue(server.voiceMessages("voice-b", 0).isEmpty())
         }
     }
 

@@ -321,7 +321,9 @@ class PandoraGameActivity : AppCompatActivity() {
                     binding.gameModeOverlay.visibility = View.GONE
                     binding.gameModeOverlay.alpha = 1f
                     binding.gamePlayContainer.visibility = View.VISIBLE
-                    // These per-game achievement counters are reset before each round starts.
+                    // The move lock and these per-game achievement counters are reset before each round
+                    // starts: a moves game's last move ends it without finishMoveProcessing.
+                    processingMove = false
                     ionActivatedThisGame = false
                     consecutiveBombs = 0
 
@@ -780,6 +782,7 @@ class PandoraGameActivity : AppCompatActivity() {
                 result?.progress?.let { progress ->
                     viewModel.pilotProgress = progress
                     GameProgressCache.save(this, progress)
+                    updateProgressHud()
                 }
                 if (lb != null) {
                     viewModel.leaderboard = lb.data

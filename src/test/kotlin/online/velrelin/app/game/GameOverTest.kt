@@ -65,6 +65,11 @@ class GameOverTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.game_over_container).visibility)
         assertNull(a.supportFragmentManager.findFragmentByTag("game_over"))
         assertEquals(0, c.play(GameMode.TIMED).score)
+        // The HUD shows the level and daily mission that the score post returned.
+        val d = p.dailyMission!!
+        val daily = if (d.completed) a.getString(R.string.game_hud_daily_done) else a.getString(R.string.game_hud_daily, d.description, d.progress, d.target)
+        assertEquals(a.getString(R.string.game_hud_level, p.level, p.levelTitle), a.findViewById<TextView>(R.id.game_hud_level).text.toString())
+        assertEquals(daily, a.findViewById<TextView>(R.id.game_hud_daily).text.toString())
     }
 
     @Test

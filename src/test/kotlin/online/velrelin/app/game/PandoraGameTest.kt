@@ -160,6 +160,16 @@ class PandoraGameTest {
         assertEquals("moves", sent.getString("game_mode"))
         assertEquals(30, sent.getInt("moves_used"))
         assertEquals(vm.score, sent.getInt("score"))
+
+        // Play again: the next moves game takes and scores moves.
+        waitFor { a.supportFragmentManager.findFragmentByTag("game_over")?.view != null }
+        idle(700)
+        a.findViewById<View>(R.id.game_over_play_again).performClick()
+        idle(100)
+        val again = c.play(GameMode.MOVES)
+        a.playValidMove()
+        assertEquals(29, again.movesLeft)
+        assertTrue(again.score > 0)
     }
 
     @Test

@@ -15,6 +15,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.time.YearMonth
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class PandoraStatsTest {
@@ -46,7 +49,10 @@ class PandoraStatsTest {
         assertEquals(ctx.getString(R.string.pandora_stats_pilot_format, "Stats Pilot"), v.text(R.id.pandora_stats_pilot))
         val p = GameApiClient.fetchProgress("Stats Pilot")!!
         assertEquals(ctx.getString(R.string.pandora_stats_summary_format, 1, 1200, 3, p.level, p.levelTitle), v.text(R.id.pandora_stats_summary))
-        assertTrue(v.text(R.id.pandora_stats_leaderboard).lines().any { it.endsWith(". Stats Pilot  1200 ←") })
+        val board = v.text(R.id.pandora_stats_leaderboard).lines()
+        val month = YearMonth.now().format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH))
+        assertEquals(ctx.getString(R.string.pandora_stats_season_format, month), board.first())
+        assertTrue(board.any { it.endsWith(". Stats Pilot  1200 ←") })
         assertEquals(View.GONE, v.findViewById<View>(R.id.pandora_stats_error).visibility)
     }
 
