@@ -183,14 +183,14 @@ class WebShellTest {
             val a = c.get()
             val play = a.getString(R.string.menu_play)
             val accounts = a.getString(R.string.menu_accounts)
-            assertFalse(a.openMenu().rowTitles().contains(play))
-            a.supportFragmentManager.findFragmentByTag(PageMenuBottomSheet.TAG)!!.let {
-                (it as PageMenuBottomSheet).dismiss()
+            fun menuRows() = a.openMenu().rowTitles().also {
+                (a.supportFragmentManager.findFragmentByTag(PageMenuBottomSheet.TAG) as PageMenuBottomSheet).dismiss()
             }
+            assertFalse(menuRows().contains(play))
             a.finishPage("$portal/cabinet/settings")
-            assertTrue(TestPortal.waitUntil { PlayAccess.cached(a) })
-            val rows = a.openMenu().rowTitles()
-            assertTrue(rows.contains(play))
+            // The access check answers on the io thread, so the menu is opened until it lists "Play".
+            var rows = emptyList<String>()
+            assertTrue(TestPortal.waitUntil { rows = menuRows(); rows.contains(play) })
             assertFalse(rows.contains(accounts))
             assertFalse(CloudAccess.cached(a))
         }
