@@ -196,7 +196,10 @@ object FcmPushTokenRegistrar {
         // Up to 8 attempts, 1 s apart. Thrown exceptions (network errors) count as retryable.
         repeat(MAX_HTTP_ATTEMPTS) {
             val outcome = runCatching {
-                postTokenOnce(token, cookie)
+                // A failed post has stored its HTTP reason; that reason is kept as the last error.
+                postTokenOnce(token, cookie).also {
+                    lastErr = FcmRegistrationPrefs.lastError(AppContextProvider.get()) ?: lastErr
+                }
             }.getOrElse { e ->
                 Log.w(TAG, "push-token exception: ${e.message}")
                 lastErr = e.message ?: GameTexts.pick("сеть", "network")

@@ -1372,12 +1372,12 @@ class MainActivity : AppCompatActivity() {
             return
         }
         if (isChatListHomeUri(pageUri)) {
-            lastBackPressedAt = 0L
+            // The clean list stays armed, so the second press within the double-tap window exits.
             if (chatListReadyForAppExitBack) {
-                chatListReadyForAppExitBack = false
                 handleBackExitDoubleTap()
                 return
             }
+            lastBackPressedAt = 0L
             chatListExitArmAfterCleanPageFinish = false
             loadUrlInWebViewRespectingSession(
                 binding.webview,

@@ -46,16 +46,17 @@ class PandoraStatsBottomSheet : BottomSheetDialogFragment() {
 
     private fun loadStats() {
         val ctx = requireContext().applicationContext
-        // All three network calls and the string building run here. The UI thread only assigns the
+        // All three network calls and the string building run here, with the application context's
+        // strings, since the fragment may be detached by then. The UI thread only assigns the
         // finished text.
         io.execute {
             val username = GameUserSession.resolveUsername(ctx)
             val progress = GameApiClient.fetchProgress(username)
             val leaderboard = GameApiClient.getLeaderboard(10)
 
-            val pilotLine = getString(R.string.pandora_stats_pilot_format, username)
+            val pilotLine = ctx.getString(R.string.pandora_stats_pilot_format, username)
             val summary = if (progress != null) {
-                getString(
+                ctx.getString(
                     R.string.pandora_stats_summary_format,
                     progress.bests.gamesPlayed,
                     progress.bests.bestScore,
@@ -64,12 +65,12 @@ class PandoraStatsBottomSheet : BottomSheetDialogFragment() {
                     progress.levelTitle,
                 )
             } else {
-                getString(R.string.pandora_stats_no_progress)
+                ctx.getString(R.string.pandora_stats_no_progress)
             }
             // An empty but non-null leaderboard shows the error text here, yet still counts as
             // loaded in `ok`.
             val leaderboardText = if (leaderboard != null && leaderboard.data.isNotEmpty()) {
-                val season = getString(
+                val season = ctx.getString(
                     R.string.pandora_stats_season_format,
                     leaderboard.seasonLabel.ifBlank { leaderboard.season },
                 )
@@ -80,7 +81,7 @@ class PandoraStatsBottomSheet : BottomSheetDialogFragment() {
                 }
                 "$season\n$rows"
             } else {
-                getString(R.string.game_leaderboard_error)
+                ctx.getString(R.string.game_leaderboard_error)
             }
             // The error line appears only when both progress and leaderboard failed to load.
             val ok = progress != null || leaderboard != null
@@ -104,6 +105,11 @@ class PandoraStatsBottomSheet : BottomSheetDialogFragment() {
         // Cleared before super so a late background callback sees null and skips the update.
         _binding = null
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        io.shutdown()
+        super.onDestroy()
     }
 
     companion object {

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import java.util.concurrent.ConcurrentLinkedQueue
 
 /** JS bridge for WebView → native haptics, system keyboard, voice recording, and orientation hints. */
 class StgAndroidChatBridge(
@@ -77,11 +78,15 @@ class StgAndroidChatBridge(
         runOnMainAtFront { onCancelNativeVoice() }
     }
 
+    /** Blocks waiting for the main thread, in call order; each front post runs the oldest one. */
+    private val frontBlocks = ConcurrentLinkedQueue<() -> Unit>()
+
     private fun runOnMainAtFront(block: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             block()
         } else {
-            mainHandler.postAtFrontOfQueue(block)
+            frontBlocks.add(block)
+            mainHandler.postAtFrontOfQueue { frontBlocks.poll()?.invoke() }
         }
     }
 

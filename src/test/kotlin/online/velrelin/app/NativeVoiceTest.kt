@@ -3,6 +3,7 @@ package online.velrelin.app
 import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
+import android.os.Looper
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,6 +58,21 @@ class NativeVoiceTest {
             assertEquals(1, recording().size)
             bridge.cancelNativeVoiceRecord()
             assertTrue(web.lastEvaluatedJavascript.contains("__STG_NATIVE_VOICE_CANCELLED__"))
+            assertTrue(recording().isEmpty())
+        }
+    }
+
+    @Test
+    fun startAndStopFromThePageThreadRunInOrder() {
+        val xsrf = TestPortal.signIn("voice-c")
+        withBridge(granted = true) { _, bridge, web ->
+            // The page calls in from its own thread; the main thread runs both only afterwards.
+            val page = Thread { bridge.startNativeVoiceRecord(); bridge.stopNativeVoiceRecord("71", xsrf, "1") }
+            page.start()
+            page.join()
+            shadowOf(Looper.getMainLooper()).idle()
+            // Nothing was recorded yet, so the stop reports an error and no recording is left running.
+            assertTrue(web.lastEvaluatedJavascript.contains("__STG_NATIVE_VOICE_ERROR__"))
             assertTrue(recording().isEmpty())
         }
     }

@@ -222,6 +222,23 @@ class WebShellTest {
             a.web().lastEvaluatedJavascriptCallback.onReceiveValue("0")
             idle()
             assertEquals(MainActivity.URL_CHAT, a.web().lastLoadedUrl)
+
+            // Back on the list's reload query goes to the clean list and arms it: the next press
+            // asks, the one after leaves the app.
+            fun back() {
+                a.onBackPressedDispatcher.onBackPressed()
+                a.web().lastEvaluatedJavascriptCallback.onReceiveValue("0")
+                idle()
+            }
+            a.binding.webview.loadUrl("${MainActivity.URL_CHAT}?=1")
+            a.finishPage("${MainActivity.URL_CHAT}?=1")
+            back()
+            a.finishPage(MainActivity.URL_CHAT)
+            back()
+            assertEquals(a.getString(R.string.exit_press_back_again), ShadowToast.getTextOfLatestToast())
+            assertFalse(a.isFinishing)
+            back()
+            assertTrue(a.isFinishing)
         }
     }
 

@@ -172,19 +172,20 @@ object GameApiClient : GameApiService {
                 bestCombo = j.optInt("best_combo", 0),
                 gamesPlayed = j.optInt("games_played", 0),
             ),
-            dailyMission = j.optJSONObject("daily_mission")?.let(::parseDaily) ?: if (j.has("daily_type")) parseDaily(j) else null,
+            dailyMission = j.optJSONObject("daily_mission")?.let(::parseDaily) ?: if (j.has("daily_type")) parseDaily(j, "daily_") else null,
             streakDays = j.optInt("streak_days", 0),
         )
     }
 
     /**
-     * Absent fields become "", 0 or false.
+     * Absent fields become "", 0 or false. [prefix] is "daily_" when the fields sit flat in the
+     * progress object.
      */
-    private fun parseDaily(j: JSONObject) = DailyMission(
-        type = j.optString("type"),
-        target = j.optInt("target"),
-        progress = j.optInt("progress"),
-        completed = j.optBoolean("completed"),
-        description = j.optString("description"),
+    private fun parseDaily(j: JSONObject, prefix: String = "") = DailyMission(
+        type = j.optString("${prefix}type"),
+        target = j.optInt("${prefix}target"),
+        progress = j.optInt("${prefix}progress"),
+        completed = j.optBoolean("${prefix}completed"),
+        description = j.optString("${prefix}description"),
     )
 }

@@ -163,8 +163,8 @@ class GameOverFragment : Fragment() {
         binding.gameOverXpBar.progress = startProgress
         ValueAnimator.ofInt(startProgress, currentProgress).apply {
             duration = 800L
-            // The listener reads binding on every frame, so it needs a live view for all 800 ms.
-            addUpdateListener { binding.gameOverXpBar.progress = it.animatedValue as Int }
+            // The view may be destroyed within the 800 ms; later frames then find no binding.
+            addUpdateListener { _binding?.gameOverXpBar?.progress = it.animatedValue as Int }
             start()
         }
         binding.gameOverXpText.visibility = View.VISIBLE

@@ -24,7 +24,9 @@ import online.velrelin.app.databinding.ActivityPandoraGameBinding
 import online.velrelin.app.game.models.BonusType
 import online.velrelin.app.game.models.LeaderboardResponse
 import online.velrelin.app.game.models.ScoreRequest
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * Board changes run on the single game executor, and view updates are posted back through
@@ -40,7 +42,13 @@ class PandoraGameActivity : AppCompatActivity() {
      * because the activity may be gone by the time the callback runs.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val gameExecutor = Executors.newSingleThreadExecutor()
+    /**
+     * One thread. Work handed to it after onDestroy's shutdownNow, from callbacks and animation
+     * ends that still run, is dropped like the queued work.
+     */
+    private val gameExecutor = ThreadPoolExecutor(
+        1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy(),
+    )
 
     private var timerRunnable: Runnable? = null
     private var hintRunnable: Runnable? = null

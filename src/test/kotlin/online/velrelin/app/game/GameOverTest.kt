@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class GameOverTest {
@@ -19,12 +20,12 @@ class GameOverTest {
     @After
     fun tearDown() = TestPortal.signOut()
 
-    private fun PandoraGameActivity.gameOverView(): View {
+    private fun PandoraGameActivity.gameOverView(settleMs: Long = 700): View {
         val vm = viewModelForUi()
         vm.tickTimer(vm.timeRemainingMs - 1)
         waitFor { vm.screen == GameScreen.GAME_OVER }
         waitFor { supportFragmentManager.findFragmentByTag("game_over")?.view != null }
-        idle(700)
+        idle(settleMs)
         return supportFragmentManager.findFragmentByTag("game_over")!!.requireView()
     }
 
@@ -70,6 +71,20 @@ class GameOverTest {
         val daily = if (d.completed) a.getString(R.string.game_hud_daily_done) else a.getString(R.string.game_hud_daily, d.description, d.progress, d.target)
         assertEquals(a.getString(R.string.game_hud_level, p.level, p.levelTitle), a.findViewById<TextView>(R.id.game_hud_level).text.toString())
         assertEquals(daily, a.findViewById<TextView>(R.id.game_hud_daily).text.toString())
+    }
+
+    @Test
+    fun playAgainWhileTheXpBarFillsGoesBackToModeChoice() {
+        val c = openGame("again", "Again Pilot")
+        val a = c.get()
+        c.play(GameMode.TIMED)
+        a.playValidMove()
+        // Frames come only as the clock moves, so the tap lands while the XP bar still fills.
+        ShadowChoreographer.setPaused(true)
+        a.gameOverView(settleMs = 0).findViewById<View>(R.id.game_over_play_again).performClick()
+        a.supportFragmentManager.executePendingTransactions()
+        idle(1000)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.game_mode_overlay).visibility)
     }
 
     @Test

@@ -101,6 +101,19 @@ class PandoraGameTest {
     }
 
     @Test
+    fun leavingDuringAMoveDropsTheRestOfIt() {
+        val c = openGame("leave", "Leave Pilot")
+        val a = c.get()
+        val vm = c.play(GameMode.TIMED)
+        val (p, q) = vm.board.findFirstValidMove()!!
+        a.boardView.swipe(p.first, p.second, q.first, q.second)
+        c.pause().stop().destroy()
+        // The swap animation still ends, and the rest of the move must not reach the stopped game thread.
+        repeat(20) { idle(100); Thread.sleep(20) }
+        assertTrue(a.isDestroyed)
+    }
+
+    @Test
     fun timedGameScoresLinesBouncesOthersAndEndsOnTime() {
         val c = openGame("timed", "Timed Pilot")
         val a = c.get()

@@ -7,7 +7,9 @@ import online.velrelin.app.AppHttpClient
 import online.velrelin.app.PandoraStatsBottomSheet
 import online.velrelin.app.R
 import online.velrelin.app.TestPortal
+import online.velrelin.app.game.models.DailyMission
 import online.velrelin.app.game.models.ScoreRequest
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.time.YearMonth
+import java.util.concurrent.ExecutorService
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
@@ -54,6 +59,47 @@ class PandoraStatsTest {
         assertEquals(ctx.getString(R.string.pandora_stats_season_format, month), board.first())
         assertTrue(board.any { it.endsWith(". Stats Pilot  1200 ←") })
         assertEquals(View.GONE, v.findViewById<View>(R.id.pandora_stats_error).visibility)
+    }
+
+    @Test
+    fun sheetDismissedWhileLoadingDoesNotFailItsThread() {
+        TestPortal.signIn("stats-gone")
+        val errors = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
+        try {
+            val a = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+            val sheet = PandoraStatsBottomSheet()
+            sheet.showNow(a.supportFragmentManager, PandoraStatsBottomSheet.TAG)
+            // The loads wait for the main thread's cookie read, so they finish after the dismiss.
+            val io = PandoraStatsBottomSheet::class.java.getDeclaredField("io").apply { isAccessible = true }.get(sheet) as ExecutorService
+            val loaded = io.submit {}
+            sheet.dismissNow()
+            waitFor { loaded.isDone }
+            assertEquals(emptyList<Throwable>(), errors)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test
+    fun progressReadsTheDailyMissionSentAsFlatFields() {
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/api/game/progress") { ex ->
+            val body = JSONObject().put("ok", true).put("daily_type", "score").put("daily_target", 500)
+                .put("daily_progress", 120).put("daily_completed", false).put("daily_description", "Score 500 points today")
+                .toString().toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        http.start()
+        try {
+            System.setProperty(AppHttpClient.ORIGIN_PROPERTY, "http://127.0.0.1:${http.address.port}")
+            val daily = GameApiClient.fetchProgress("Flat Pilot")!!.dailyMission
+            assertEquals(DailyMission("score", 500, 120, false, "Score 500 points today"), daily)
+        } finally {
+            http.stop(0)
+        }
     }
 
     @Test
