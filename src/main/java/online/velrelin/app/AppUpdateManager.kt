@@ -73,7 +73,7 @@ class AppUpdateManager(
             return
         }
         // versionCode of the installed build
-        val currentCode = 61
+        val currentCode = BuildConfig.VERSION_CODE
         // An equal versionCode counts as up to date. For example, a manifest with 61 against
         // installed 61 clears the banner and notification.
         if (manifest.versionCode <= currentCode) {
@@ -81,7 +81,7 @@ class AppUpdateManager(
             onBannerUpdate(null)
             AppUpdateNotifier.cancel(activity)
             if (manual) {
-                Toast.makeText(activity, activity.getString(R.string.update_up_to_date, "1.3.0"), Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, activity.getString(R.string.update_up_to_date, BuildConfig.VERSION_NAME), Toast.LENGTH_LONG).show()
             }
             return
         }
@@ -100,8 +100,8 @@ class AppUpdateManager(
             R.string.update_available_message,
             manifest.versionName,
             manifest.versionCode,
-            "1.3.0",
-            61
+            BuildConfig.VERSION_NAME,
+            BuildConfig.VERSION_CODE
         )
         StgDialogs.show(
             activity,

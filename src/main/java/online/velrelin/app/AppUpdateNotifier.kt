@@ -17,8 +17,7 @@ object AppUpdateNotifier {
     private const val NOTIFICATION_ID = 93001
 
     fun showIfNew(context: Context, manifest: AppUpdateManifest) {
-        // 61 is the versionCode of the installed build
-        if (manifest.versionCode <= 61) {
+        if (manifest.versionCode <= BuildConfig.VERSION_CODE) {
             // Removes any notice left over for a version that is now installed.
             cancel(context)
             return

@@ -236,8 +236,8 @@ object FcmPushTokenRegistrar {
         val json = JSONObject()
             .put("token", token)
             .put("platform", "android")
-            .put("app_version", "1.3.0")
-            .put("version_code", 61)
+            .put("app_version", BuildConfig.VERSION_NAME)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .toString()
         val body = json.toRequestBody(JSON_MEDIA)
         val builder = Request.Builder()
@@ -247,7 +247,7 @@ object FcmPushTokenRegistrar {
             .header("Accept", "application/json")
             .header("Origin", baseOrigin)
             .header("X-Requested-With", "XMLHttpRequest")
-            .header("User-Agent", "VelreLinApp/1.3.0/61")
+            .header("User-Agent", "VelreLinApp/${BuildConfig.VERSION_NAME}/${BuildConfig.VERSION_CODE}")
         // Sent only when an XSRF-TOKEN cookie exists.
         xsrfHeaderFromCookie(cookieHeader)?.let { builder.header("X-XSRF-TOKEN", it) }
 

@@ -190,8 +190,8 @@ class MainActivity : AppCompatActivity() {
     private fun maybeRequestMicrophonePermissionOnInstallOrUpdate() {
         if (MicrophonePermissionHelper.hasRecordAudioPermission(this)) return
         val prefs = getSharedPreferences(PREFS_APP, Context.MODE_PRIVATE)
-        if (prefs.getInt(KEY_MIC_PROMPT_VERSION, -1) == 61) return
-        prefs.edit().putInt(KEY_MIC_PROMPT_VERSION, 61).apply()
+        if (prefs.getInt(KEY_MIC_PROMPT_VERSION, -1) == BuildConfig.VERSION_CODE) return
+        prefs.edit().putInt(KEY_MIC_PROMPT_VERSION, BuildConfig.VERSION_CODE).apply()
         mainHandler.post {
             if (!isFinishing && !isDestroyed && !MicrophonePermissionHelper.hasRecordAudioPermission(this)) {
                 requestRecordAudioPermissionProactive()
@@ -203,8 +203,8 @@ class MainActivity : AppCompatActivity() {
     internal fun requestMicrophonePermissionIfNeeded() {
         if (MicrophonePermissionHelper.hasRecordAudioPermission(this)) return
         val prefs = getSharedPreferences(PREFS_APP, Context.MODE_PRIVATE)
-        if (prefs.getInt(KEY_MIC_PROMPT_VERSION, -1) == 61) return
-        prefs.edit().putInt(KEY_MIC_PROMPT_VERSION, 61).apply()
+        if (prefs.getInt(KEY_MIC_PROMPT_VERSION, -1) == BuildConfig.VERSION_CODE) return
+        prefs.edit().putInt(KEY_MIC_PROMPT_VERSION, BuildConfig.VERSION_CODE).apply()
         mainHandler.post {
             if (!isFinishing && !isDestroyed && !MicrophonePermissionHelper.hasRecordAudioPermission(this)) {
                 requestRecordAudioPermissionProactive()
@@ -578,7 +578,7 @@ class MainActivity : AppCompatActivity() {
             allowContentAccess = true
             allowFileAccess = true
             mediaPlaybackRequiresUserGesture = false
-            userAgentString = userAgentString + " VelreLinApp/1.3.0/61"
+            userAgentString = userAgentString + " VelreLinApp/${BuildConfig.VERSION_NAME}/${BuildConfig.VERSION_CODE}"
         }
 
         chatJsBridge =
@@ -1024,7 +1024,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun refreshUpdateOfferBanner(manifest: AppUpdateManifest?) {
-        if (manifest != null && manifest.versionCode > 61) {
+        if (manifest != null && manifest.versionCode > BuildConfig.VERSION_CODE) {
             binding.updateBanner.isVisible = true
             binding.updateBannerText.text = getString(R.string.update_banner_text, manifest.versionName)
             return

@@ -71,7 +71,7 @@ class SettingsActivity : AppCompatActivity() {
         setSupportActionBar(binding.settingsToolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        binding.settingsVersion.text = getString(R.string.about_version_line, "1.3.0", 61)
+        binding.settingsVersion.text = getString(R.string.about_version_line, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         setupVersionEasterEgg()
         setupNotificationRows()
         setupActionRows()

@@ -18,6 +18,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.doOnLayout
 import androidx.core.view.updatePadding
+import online.velrelin.app.BuildConfig
 import online.velrelin.app.R
 import online.velrelin.app.StgDialogs
 import online.velrelin.app.databinding.ActivityPandoraGameBinding
@@ -754,8 +755,8 @@ class PandoraGameActivity : AppCompatActivity() {
                 server = server,
                 gameMode = mode,
                 movesUsed = if (viewModel.gameMode == GameMode.MOVES) viewModel.movesUsed() else null,
-                appVersion = "1.3.0",
-                versionCode = 61,
+                appVersion = BuildConfig.VERSION_NAME,
+                versionCode = BuildConfig.VERSION_CODE,
             )
             val result = GameApiClient.postScore(request)
             // If the score post fails, the leaderboard season falls back to
