@@ -34,7 +34,7 @@ object AppUpdateNotifier {
 
         val openIntent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("prompt_app_update", true)
+            putExtra(MainActivity.EXTRA_PROMPT_APP_UPDATE, true)
         }
         val piFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its

@@ -185,7 +185,7 @@ object ChatLauncherBadge {
         val intent =
             Intent(context, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                putExtra("open_url", chat.openUrl)
+                putExtra(MainActivity.EXTRA_OPEN_URL, chat.openUrl)
             }
         val pending =
             PendingIntent.getActivity(
@@ -248,7 +248,7 @@ object ChatLauncherBadge {
         val intent =
             Intent(context, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                putExtra("open_url", url)
+                putExtra(MainActivity.EXTRA_OPEN_URL, url)
             }
         val pending =
             PendingIntent.getActivity(

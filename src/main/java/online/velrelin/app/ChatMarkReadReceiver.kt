@@ -67,7 +67,7 @@ class ChatMarkReadReceiver : BroadcastReceiver() {
         ChatNotificationHistory.clear(context, channelId)
         ChatNotificationHistory.dismissChannelNotification(context, channelId)
         ChatNotificationHistory.maybeDismissGroupSummary(context)
-        NotificationManagerCompat.from(context).cancel("stg_chat_group_summary", 700770)
+        NotificationManagerCompat.from(context).cancel(ChatNotificationGroups.SUMMARY_TAG, ChatNotificationGroups.SUMMARY_NOTIFICATION_ID)
     }
 
     companion object {

@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
     private val settingsLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode != Activity.RESULT_OK) return@registerForActivityResult
-            if (result.data?.getBooleanExtra("settings_run_update_check", false) == true) {
+            if (result.data?.getBooleanExtra(SettingsActivity.EXTRA_RUN_UPDATE_CHECK, false) == true) {
                 checkForAppUpdatesFromMenu()
             }
         }
@@ -448,15 +448,15 @@ class MainActivity : AppCompatActivity() {
         ContextCompat.registerReceiver(
             this,
             chatMarkedReadReceiver,
-            IntentFilter("online.velrelin.app.CHAT_CHANNEL_MARKED_READ"),
+            IntentFilter(ChatMarkReadReceiver.ACTION_CHANNEL_MARKED_READ),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
     }
 
     override fun onResume() {
         super.onResume()
-        if (intent?.getBooleanExtra("prompt_app_update", false) == true) {
-            intent?.removeExtra("prompt_app_update")
+        if (intent?.getBooleanExtra(EXTRA_PROMPT_APP_UPDATE, false) == true) {
+            intent?.removeExtra(EXTRA_PROMPT_APP_UPDATE)
             appUpdateManager.checkFromMenu()
         }
         appUpdateManager.maybeCheckAutomatic()

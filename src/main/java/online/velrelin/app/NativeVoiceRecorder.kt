@@ -20,7 +20,7 @@ class NativeVoiceRecorder(private val activity: Activity) {
         val file = File.createTempFile("stg_voice_", ".m4a", activity.cacheDir)
         var rec: MediaRecorder? = null
         try {
-            rec = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(activity) else @Suppress("DEPRECATION") MediaRecorder()
+            rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(activity) else @Suppress("DEPRECATION") MediaRecorder()
             rec.setAudioSource(MediaRecorder.AudioSource.MIC)
             rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)

@@ -90,7 +90,7 @@ object SiteNoticeNotifier {
         val intent = Intent(app, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("open_url", openUrl)
+            putExtra(MainActivity.EXTRA_OPEN_URL, openUrl)
         }
         val notificationId = NOTIFICATION_ID_BASE +
             abs((kind.type + "|" + openUrl).hashCode() % 100000)

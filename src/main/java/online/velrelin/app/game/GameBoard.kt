@@ -73,7 +73,7 @@ class GameBoard(val cols: Int = COLS, val rows: Int = ROWS) {
         if (row >= 2 && grid[row - 1][col].type == grid[row - 2][col].type) {
             if (!grid[row - 1][col].hasBonus) bad.add(grid[row - 1][col].type)
         }
-        return (0 until 6).filter { it !in bad }.random(random)
+        return (0 until GameItems.REGULAR_TYPE_COUNT).filter { it !in bad }.random(random)
     }
 
     private fun resolveConflictsOnly(random: Random) {
@@ -243,10 +243,10 @@ class GameBoard(val cols: Int = COLS, val rows: Int = ROWS) {
 
     /** Возвращает наиболее часто встречающийся обычный тип в клетках. */
     private fun dominantTypeInCells(cells: Set<Pair<Int, Int>>): Int {
-        val counts = IntArray(6)
+        val counts = IntArray(GameItems.REGULAR_TYPE_COUNT)
         for ((r, c) in cells) {
             val cell = grid[r][c]
-            if (!cell.hasBonus && cell.type in 0..5) counts[cell.type]++
+            if (!cell.hasBonus && cell.type in 0 until GameItems.REGULAR_TYPE_COUNT) counts[cell.type]++
         }
         // maxByOrNull keeps the first maximum, so ties go to the lowest type. With no plain cells
         // every count is 0 and type 0 is returned.

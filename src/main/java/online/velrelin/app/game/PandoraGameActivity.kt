@@ -180,10 +180,9 @@ class PandoraGameActivity : AppCompatActivity() {
         updateScoreText()
         updateComboHud()
         updateProgressHud()
-        // The bar range is 95000 ms in TIMED mode and 30 in MOVES mode. These limits are repeated
-        // in the time, moves and mode callbacks and in startGameLoop, so they must be kept in
-        // step.
-        binding.gameTimerBar.max = 95000
+        // The bar range is MAX_TIME_MS in TIMED mode and MOVES_PER_GAME in MOVES mode. The time,
+        // moves and mode callbacks and startGameLoop set it again.
+        binding.gameTimerBar.max = GameViewModel.MAX_TIME_MS
         binding.gameTimerBar.progress = viewModel.timeRemainingMs
         updateTimerOrMovesHud()
     }
@@ -241,13 +240,12 @@ class PandoraGameActivity : AppCompatActivity() {
 
             override fun onTimeChanged(remainingMs: Int) {
                 if (viewModel.gameMode != GameMode.TIMED) return
-                val maxMs = 95000
-                binding.gameTimerBar.max = maxMs
+                binding.gameTimerBar.max = GameViewModel.MAX_TIME_MS
                 binding.gameTimerBar.progress = remainingMs
                 updateTimerOrMovesHud()
                 // At 10 s or less, the critical drawable is shown and the bar starts pulsing. Once
                 // the time rises above 10 s, both are reverted.
-                val critical = remainingMs <= 10000
+                val critical = remainingMs <= GameViewModel.CRITICAL_TIME_MS
                 binding.gameTimerBar.progressDrawable = ContextCompat.getDrawable(
                     this@PandoraGameActivity,
                     if (critical) R.drawable.sg_game_timer_progress_critical else R.drawable.sg_game_timer_progress,
@@ -257,7 +255,7 @@ class PandoraGameActivity : AppCompatActivity() {
 
             override fun onMovesChanged(movesLeft: Int) {
                 if (viewModel.gameMode != GameMode.MOVES) return
-                binding.gameTimerBar.max = 30
+                binding.gameTimerBar.max = GameViewModel.MOVES_PER_GAME
                 binding.gameTimerBar.progress = movesLeft
                 updateTimerOrMovesHud()
             }
@@ -276,8 +274,8 @@ class PandoraGameActivity : AppCompatActivity() {
 
             override fun onGameModeChanged(mode: GameMode) {
                 binding.gameTimerBar.max = when (mode) {
-                    GameMode.TIMED -> 95000
-                    GameMode.MOVES -> 30
+                    GameMode.TIMED -> GameViewModel.MAX_TIME_MS
+                    GameMode.MOVES -> GameViewModel.MOVES_PER_GAME
                 }
                 updateTimerOrMovesHud()
             }
@@ -317,7 +315,7 @@ class PandoraGameActivity : AppCompatActivity() {
                     binding.gameModeOverlay.visibility = View.VISIBLE
                 }
                 .start()
-        }, 2200L)
+        }, GameViewModel.SPLASH_DURATION_MS.toLong())
     }
 
     private fun startGameWithMode(mode: GameMode) {
@@ -376,7 +374,7 @@ class PandoraGameActivity : AppCompatActivity() {
             startTimer()
         } else {
             stopTimer()
-            binding.gameTimerBar.max = 30
+            binding.gameTimerBar.max = GameViewModel.MOVES_PER_GAME
             binding.gameTimerBar.progress = viewModel.movesLeft
             binding.gameTimerBar.progressDrawable = ContextCompat.getDrawable(
                 this,
@@ -429,7 +427,7 @@ class PandoraGameActivity : AppCompatActivity() {
                 }
             }
         }
-        mainHandler.postDelayed(hintRunnable!!, 5000L)
+        mainHandler.postDelayed(hintRunnable!!, GameViewModel.HINT_DELAY_MS)
     }
 
     private fun cancelHintTimer() {
