@@ -154,8 +154,8 @@ object ChatLauncherBadge {
     }
 
     private fun saveTrackedIds(context: Context, ids: Set<Int>) {
-        val nm = context.applicationContext.getSharedPreferences(PREFS_TRACK, Context.MODE_PRIVATE)
-        nm.edit().putStringSet(KEY_ACTIVE_IDS, ids.map { it.toString() }.toSet()).apply()
+        val prefs = context.applicationContext.getSharedPreferences(PREFS_TRACK, Context.MODE_PRIVATE)
+        prefs.edit().putStringSet(KEY_ACTIVE_IDS, ids.map { it.toString() }.toSet()).apply()
     }
 
     private fun cancelStalePerChat(context: Context, nm: NotificationManagerCompat, currentIds: Set<Int>) {

@@ -106,8 +106,7 @@ object ChatNotificationHistory {
         val t = text.trim().ifBlank { "…" }
         val who = sender.trim().ifBlank { "…" }
         // Newest comes last. With 10 stored lines plus 1 new one, the oldest line is dropped.
-        val merged = (existing + Line(who, t, System.currentTimeMillis())).takeLast(MAX_LINES)
-        return merged
+        return (existing + Line(who, t, System.currentTimeMillis())).takeLast(MAX_LINES)
     }
 
     fun persistHistory(context: Context, channelId: String, lines: List<Line>) {

@@ -724,20 +724,19 @@ class MainActivity : AppCompatActivity() {
 
     private fun applyChatUnreadBadge(state: UnreadBadgeState) {
         val shown = state.unreadNotifyTotal
-        val ctx = this
         // последнее известное число непрочитанных
-        UnreadCountPrefs.setLastKnown(ctx, shown)
+        UnreadCountPrefs.setLastKnown(this, shown)
         if (shown <= 0) {
-            ChatNotificationHistory.dismissAllChatNotifications(ctx)
+            ChatNotificationHistory.dismissAllChatNotifications(this)
         }
         for (c in state.chats) {
             if (c.unread <= 0) {
                 val cid = c.channelId.toString()
-                ChatNotificationHistory.dismissChannelNotification(ctx, cid)
-                ChatNotificationHistory.clear(ctx, cid)
+                ChatNotificationHistory.dismissChannelNotification(this, cid)
+                ChatNotificationHistory.clear(this, cid)
             }
         }
-        ChatLauncherBadge.update(ctx, state)
+        ChatLauncherBadge.update(this, state)
         val badge = binding.navChatBadge
         if (shown <= 0) {
             badge.isGone = true

@@ -24,9 +24,9 @@ internal class OnCreateBackCallback(
                     if (activity.isJsSpaBackSuccess(spaValue)) return@post
                     val again = activity.binding.webview.url.takeIf { !it.isNullOrEmpty() }
                         ?: activity.lastLoadedUrl
-                    val u2 = runCatching { again?.toUri() }.getOrNull()
-                    if (u2 != null && activity.isChatWebSection(u2)) {
-                        activity.runNativeChatBackChain(u2)
+                    val againUri = runCatching { again?.toUri() }.getOrNull()
+                    if (againUri != null && activity.isChatWebSection(againUri)) {
+                        activity.runNativeChatBackChain(againUri)
                     }
                 }
             }

@@ -8,7 +8,7 @@ import online.velrelin.app.game.GameTexts
 object PushDiagnosticsHelper {
 
     fun show(activity: AppCompatActivity, onRetry: () -> Unit) {
-        val context = activity as Context
+        val context: Context = activity
         // Read once when the dialog opens. The text does not update if the setting changes while
         // it is shown.
         val notificationsOff = !NotificationManagerCompat.from(context).areNotificationsEnabled()

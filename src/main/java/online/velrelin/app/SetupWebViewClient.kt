@@ -17,22 +17,22 @@ internal class SetupWebViewClient(
         request: WebResourceRequest
     ): Boolean {
         if (!request.isForMainFrame) return false
-        val uris = request.url.toString()
+        val url = request.url.toString()
         // Cabinet home is redirected to chat; the inequality check stops a loop when the chat URL
         // maps to itself.
-        activity.cabinetHomeToChatUrl(request.url)?.takeIf { it != uris }?.let { chat ->
+        activity.cabinetHomeToChatUrl(request.url)?.takeIf { it != url }?.let { chat ->
             activity.loadUrlInWebViewRespectingSession(view, chat)
             return true
         }
         // tel: and mailto: always leave the app; any other URL stays in place only if it is our
         // site.
         return when {
-            uris.startsWith("intent://") ->
-                activity.handleIntentScheme(uris)
-            uris.startsWith("tel:") || uris.startsWith("mailto:") ->
-                activity.tryOpenExternal(uris.toUri())
+            url.startsWith("intent://") ->
+                activity.handleIntentScheme(url)
+            url.startsWith("tel:") || url.startsWith("mailto:") ->
+                activity.tryOpenExternal(url.toUri())
             else ->
-                if (activity.isOurSite(request.url)) false else activity.tryOpenExternal(uris.toUri())
+                if (activity.isOurSite(request.url)) false else activity.tryOpenExternal(url.toUri())
         }
     }
 
@@ -70,8 +70,7 @@ internal class SetupWebViewClient(
                 // Each page start clears gameInWorld; orientation is released unless the new page
                 // is a game page.
                 activity.gameInWorld = false
-                val gp = url
-                if (!SgWebContentInsets.isGamePage(gp)) {
+                if (!SgWebContentInsets.isGamePage(url)) {
                     activity.releaseGameOrientation()
                 }
             }
@@ -88,8 +87,6 @@ internal class SetupWebViewClient(
                 view?.let { activity.loadUrlInWebViewRespectingSession(it, MainActivity.LAUNCH_URL) }
                 return
             }
-            val base = url
-
             if (activity.isOurSite(finishUri) && activity.isAppLoginWithStgOpenChatParam(finishUri)) {
                 val chatUrl = MainActivity.URL_CHAT
                 // Chat loads 500 ms later, after a cookie flush, and only if its host is in
@@ -111,18 +108,18 @@ internal class SetupWebViewClient(
                 activity.requestMicrophonePermissionIfNeeded()
             }
 
-            if (activity.isOurSite(finishUri) && (base.contains("/cabinet") || base.contains("/app/login"))) {
-                if (base.contains("/cabinet") && !activity.askedCabinetNotificationPermission) {
+            if (activity.isOurSite(finishUri) && (url.contains("/cabinet") || url.contains("/app/login"))) {
+                if (url.contains("/cabinet") && !activity.askedCabinetNotificationPermission) {
                     activity.askedCabinetNotificationPermission = true
                     activity.requestPostNotificationPermissionIfNeeded()
                 }
-                if (base.contains("/cabinet") && !activity.askedBatteryOptimizationHint) {
+                if (url.contains("/cabinet") && !activity.askedBatteryOptimizationHint) {
                     activity.askedBatteryOptimizationHint = true
                     activity.maybeShowBatteryOptimizationPrompt()
                 }
                 FcmPushTokenRegistrar.flushPendingTokenIfAny(activity)
                 activity.registerFcmTokenIfReady()
-                if (base.contains("/cabinet")) {
+                if (url.contains("/cabinet")) {
                     // Token registration runs again 900 ms later after a cookie flush, unless the
                     // activity is finishing.
                     activity.mainHandler.postDelayed({
@@ -133,7 +130,7 @@ internal class SetupWebViewClient(
                     }, 900L)
                 }
                 activity.refreshChatUnreadBadge()
-                if (base.contains("/cabinet")) activity.refreshPlayAccess()
+                if (url.contains("/cabinet")) activity.refreshPlayAccess()
             }
 
             // Exit by back is armed only when a chat list finish follows the arm request; any page
@@ -147,11 +144,11 @@ internal class SetupWebViewClient(
                 activity.chatListExitArmAfterCleanPageFinish = false
             }
 
-            activity.clearChatListExitOfferIfUserLeftListSurface(finishUri, base)
-            activity.syncBottomNavForUrl(base)
+            activity.clearChatListExitOfferIfUserLeftListSurface(finishUri, url)
+            activity.syncBottomNavForUrl(url)
             SgWebContentInsets.syncPageInsets(activity.binding)
 
-            if (SgWebContentInsets.isGamePage(base) && view != null) {
+            if (SgWebContentInsets.isGamePage(url) && view != null) {
                 view.evaluateJavascript(MainActivity.GAME_SURFACE_WATCH_JS, null)
             }
 

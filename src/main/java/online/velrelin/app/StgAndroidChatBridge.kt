@@ -1,6 +1,5 @@
 package online.velrelin.app
 
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.View

@@ -374,8 +374,8 @@ class GameBoard(val cols: Int = COLS, val rows: Int = ROWS) {
         val bombInvolved = a == BonusType.BOMB || b == BonusType.BOMB
         if (bombInvolved) {
             // С участием бомбы — область 5×5 вокруг каждой из двух клеток
-            val others = listOf(r1 to c1, r2 to c2)
-            for ((r, c) in others) {
+            val swappedCells = listOf(r1 to c1, r2 to c2)
+            for ((r, c) in swappedCells) {
                 // Corner cells are clipped. A bomb at (0, 0) adds only 3×3 = 9 cells from its own
                 // square.
                 for (dr in -2..2) for (dc in -2..2) {

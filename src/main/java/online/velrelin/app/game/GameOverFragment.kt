@@ -180,7 +180,7 @@ class GameOverFragment : Fragment() {
             // The daily bonus text is appended only when this very run completed the mission.
             val dailyBonus = if (result?.dailyJustCompleted == true) {
                 getString(R.string.game_over_xp_daily_bonus)
-            } else "";
+            } else ""
             binding.gameOverXpGained.text =
                 getString(R.string.game_over_xp_gained, xpGained) + dailyBonus
         } else {

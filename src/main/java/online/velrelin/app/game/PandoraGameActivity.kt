@@ -717,11 +717,11 @@ class PandoraGameActivity : AppCompatActivity() {
 
     private fun unlockAchievement(id: String) {
         // A null result skips both the server post and the toast.
-        val def = AchievementManager.unlock(this, id) ?: return
+        val achievement = AchievementManager.unlock(this, id) ?: return
         gameExecutor.execute {
             GameApiClient.postAchievement(viewModel.pilotName, id)
         }
-        StgDialogs.showAchievementToast(this, def.title, def.description)
+        StgDialogs.showAchievementToast(this, achievement.title, achievement.description)
     }
 
     private fun endGame() {

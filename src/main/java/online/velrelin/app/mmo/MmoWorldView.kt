@@ -66,12 +66,12 @@ class MmoWorldView @JvmOverloads constructor(context: Context, attrs: AttributeS
         canvas.drawColor(Color.parseColor("#121820"))
 
         // Background grid above the D-pad area.
-        val grid = 40f
+        val gridStep = 40f
         var gx = 0f
         // The grid stops at height - 216, above the strip reserved for the pad.
-        while (gx < width) { canvas.drawLine(gx, 0f, gx, height - padSize - padMargin * 2, gridPaint); gx += grid }
+        while (gx < width) { canvas.drawLine(gx, 0f, gx, height - padSize - padMargin * 2, gridPaint); gx += gridStep }
         var gy = 0f
-        while (gy < height - padSize - padMargin * 2) { canvas.drawLine(0f, gy, width.toFloat(), gy, gridPaint); gy += grid }
+        while (gy < height - padSize - padMargin * 2) { canvas.drawLine(0f, gy, width.toFloat(), gy, gridPaint); gy += gridStep }
 
         // Centre the camera on the hero.
         val hero = state.entities.firstOrNull { it.isHero }
@@ -130,7 +130,7 @@ class MmoWorldView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         // 0 = up (N), increasing clockwise to 7 (NW).
         val angle = atan2(dy, dx)
-        val dir = when {
+        return when {
             // atan2 runs on screen axes with y pointing down, so angle 0 is east (2) and positive
             // angles turn clockwise toward south (4). A touch straight above the centre (dx = 0,
             // dy = -50) gives -π/2 and maps to 0.
@@ -144,7 +144,6 @@ class MmoWorldView @JvmOverloads constructor(context: Context, attrs: AttributeS
             angle >= -Math.PI * 5 / 8 && angle < -Math.PI * 3 / 8 -> 0
             else -> 1
         }
-        return dir
     }
 }
 
