@@ -7,7 +7,7 @@ import androidx.core.view.WindowInsetsCompat
 import online.velrelin.app.databinding.ActivityMainBinding
 
 /**
- * Conteúdo por baixo das barras do sistema; ajusta o padding do banner e do menu inferior.
+ * Контент под системными панелями; подгоняет отступы баннера и нижнего меню.
  */
 object SgGlassChrome {
 

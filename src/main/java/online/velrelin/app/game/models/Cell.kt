@@ -1,12 +1,12 @@
 package online.velrelin.app.game.models
 
 /**
- * Celda del tablero.
- * [type]         — índice del tipo de pieza.
- * [bonusType]    — tipo de bonus potenciado sobre la pieza (NONE si es pieza normal).
- * [underlyingType] — tipo original antes de potenciar.
- * [isMatched]    — marcado como parte de una combinación.
- * [isSelected]   — seleccionada por el jugador.
+ * Клетка поля.
+ * [type]         — индекс типа фишки.
+ * [bonusType]    — бонус, наложенный на фишку (NONE у обычной фишки).
+ * [underlyingType] — исходный тип до превращения в бонус.
+ * [isMatched]    — отмечена как часть совпадения.
+ * [isSelected]   — выбрана игроком.
  */
 data class Cell(
     val row: Int,
