@@ -72,11 +72,9 @@ class AppUpdateManager(
             if (manual) Toast.makeText(activity, R.string.update_check_failed, Toast.LENGTH_LONG).show()
             return
         }
-        // versionCode of the installed build
-        val currentCode = BuildConfig.VERSION_CODE
         // An equal versionCode counts as up to date. For example, a manifest with 61 against
         // installed 61 clears the banner and notification.
-        if (manifest.versionCode <= currentCode) {
+        if (manifest.versionCode <= BuildConfig.VERSION_CODE) {
             offeredNewerUpdate = null
             onBannerUpdate(null)
             AppUpdateNotifier.cancel(activity)
